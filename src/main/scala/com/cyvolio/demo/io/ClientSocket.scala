@@ -1,0 +1,100 @@
+package com.cyvolio.demo.io
+
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.InetSocketAddress
+import scala.collection.immutable.Stack
+import java.net.Socket
+
+object ClientSocket {
+
+  val stack = Stack[Socket]()
+
+  var host = "192.168.108.84"
+
+  var port = 9999
+
+  def main(args: Array[String]): Unit = {
+    val socket = new Socket()
+    socket.connect(new InetSocketAddress("127.0.0.1", 9999))
+    val in = socket.getInputStream()
+    val reader = new BufferedReader(new InputStreamReader(in))
+    var line = reader.readLine()
+    var i = 0
+    val out = socket.getOutputStream()
+
+    // count occurrences of each trimmed line
+    var map = Map[String, Int]()
+    // Stops at end of stream (readLine returns null) or after 1,000,000 lines, whichever comes
+    // first.
+    while (line != null && i < 1000000) {
+      i += 1
+      val dist = line.trim()
+      // Lines are keyed after trimming, so "ab" and "ab " add to the same count.
+      map += (dist -> (map.getOrElse(dist, 0) + 1))
+      line = reader.readLine()
+    }
+
+    // 0 to 100 is inclusive, so 101 threads start, and each one sends the whole map.
+    for (i <- 0 to 100) {
+      val thread = new Thread {
+        override def run = {
+          val socket = getSocket
+          for (f <- map) {
+            sendResult(socket, f._1, f._2)
+          }
+          returnSocket(socket)
+        }
+      }
+      thread.start()
+    }
+  }
+
+  def createSocket(): Socket = {
+    val socket = new Socket()
+    socket.connect(new InetSocketAddress(host, port))
+    socket
+  }
+
+  def getSocket(): Socket = {
+    val socket = {
+      if (stack.isEmpty) {
+        createSocket
+      } else {
+        val outStack = stack.pop
+        outStack.head
+      }
+    }
+    socket
+  }
+
+  def getSocket(host: String, port: Int): Socket = {
+    val socket = new Socket()
+    socket.connect(new InetSocketAddress(host, port))
+    socket
+  }
+
+  def host(host: String): Unit = {
+    this.host = host
+  }
+
+  def port(port: Int): Unit = {
+    this.port = port
+  }
+
+  /**
+   * Only connected sockets are offered back for reuse.
+   */
+  def returnSocket(socket: Socket): Unit = if (socket.isConnected()) {
+    stack.push(socket)
+  }
+
+  def sendResult(socket: Socket, value: String, count: Int): Unit = {
+    val out = socket.getOutputStream()
+    // Each entry goes out as one line, e.g. value "abc" with count 3 becomes "abc:3\n".
+    val result = value + ":" + count + "\n"
+    out.write(result.getBytes)
+    out.flush()
+  }
+
+}

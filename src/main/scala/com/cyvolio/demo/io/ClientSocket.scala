@@ -15,6 +15,8 @@ object ClientSocket {
   var port = 9999
 
   def main(args: Array[String]): Unit = {
+    if (args.length > 0) host(args(0))
+    if (args.length > 1) port(args(1).toInt)
     val socket = new Socket()
     socket.connect(new InetSocketAddress("127.0.0.1", 9999))
     val in = socket.getInputStream()

@@ -8,7 +8,7 @@ import java.net.Socket
 
 object ClientSocket {
 
-  val stack = Stack[Socket]()
+  var stack = Stack[Socket]()
 
   var host = "192.168.108.84"
 
@@ -58,12 +58,13 @@ object ClientSocket {
     socket
   }
 
-  def getSocket(): Socket = {
+  def getSocket(): Socket = synchronized {
     val socket = {
       if (stack.isEmpty) {
         createSocket
       } else {
-        val outStack = stack.pop
+        val outStack = stack
+        stack = stack.pop
         outStack.head
       }
     }
@@ -87,8 +88,8 @@ object ClientSocket {
   /**
    * Only connected sockets are offered back for reuse.
    */
-  def returnSocket(socket: Socket): Unit = if (socket.isConnected()) {
-    stack.push(socket)
+  def returnSocket(socket: Socket): Unit = if (socket.isConnected()) synchronized {
+    stack = stack.push(socket)
   }
 
   def sendResult(socket: Socket, value: String, count: Int): Unit = {

@@ -4,10 +4,12 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.PrintWriter
 import java.net.InetAddress
+import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.Assert._
 import org.junit.Test
+import scala.collection.immutable.Stack
 
 class ClientSocketTest {
 
@@ -41,8 +43,25 @@ class ClientSocketTest {
       }
     }
     ClientSocket.main(Array("127.0.0.1", sink.getLocalPort.toString))
-    val received = for (i <- 1 to 202) yield lines.poll(30, TimeUnit.SECONDS)
+    val deadline = System.currentTimeMillis + 30000
+    val received = for (i <- 1 to 202) yield lines.poll(deadline - System.currentTimeMillis, TimeUnit.MILLISECONDS)
     assertNull(lines.poll(1, TimeUnit.SECONDS))
     assertEquals(Map("ab:2" -> 101, ("cd:" + cdLines) -> 101), received.groupBy(identity).mapValues(_.size))
+  }
+
+  @Test
+  def poolHandsTheReturnedSocketOutAgain(): Unit = {
+    val listener = new java.net.ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+    ClientSocket.host("127.0.0.1")
+    ClientSocket.port(listener.getLocalPort)
+    ClientSocket.stack = Stack[Socket]()
+    val socket = ClientSocket.getSocket()
+    ClientSocket.returnSocket(socket)
+    assertSame(socket, ClientSocket.getSocket())
+    val fresh = ClientSocket.getSocket()
+    assertNotSame(socket, fresh)
+    assertEquals(listener.getLocalPort, fresh.getPort)
+    ClientSocket.returnSocket(new Socket())
+    assertTrue(ClientSocket.stack.isEmpty)
   }
 }

@@ -20,8 +20,9 @@ class ServerSocketTest {
     }
     server.setDaemon(true)
     server.start()
+    val deadline = System.currentTimeMillis + 10000
     var socket: Socket = null
-    while (socket == null) {
+    while (socket == null && System.currentTimeMillis < deadline) {
       try socket = new Socket("127.0.0.1", 9999)
       catch { case _: java.io.IOException => Thread.sleep(50) }
     }
@@ -32,7 +33,6 @@ class ServerSocketTest {
     }
     socket.getOutputStream().write("first\nsecond\n".getBytes)
     val expected = "received: first\nreceived: second\n"
-    val deadline = System.currentTimeMillis + 10000
     while (!printed.toString.contains(expected) && System.currentTimeMillis < deadline) Thread.sleep(50)
     assertTrue(printed.toString, printed.toString.contains(expected))
   }

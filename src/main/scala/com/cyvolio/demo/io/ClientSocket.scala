@@ -36,6 +36,7 @@ object ClientSocket {
       map += (dist -> (map.getOrElse(dist, 0) + 1))
       line = reader.readLine()
     }
+    socket.close()
 
     // 0 to 100 is inclusive, so 101 threads start, and each one sends the whole map.
     for (i <- 0 to 100) {

@@ -4,6 +4,7 @@ import java.net.InetSocketAddress
 import java.util.Random
 import java.io.InputStreamReader
 import java.io.BufferedReader
+import java.io.IOException
 
 object ServerSocket {
 
@@ -32,15 +33,23 @@ object ServerSocket {
                   println("received: " + line)
                   line = reader.readLine()
                 }
+                // End of stream: the client closed its end, so the connection is done.
+                accepted.close()
               }
             }
           }.start
           val out = accepted.getOutputStream()
-          // Writes with no pause until the socket is closed or isRun is cleared.
-          while (isRun & (!accepted.isClosed())) {
-            val str = randomString() + " \n"
-            out.write(str.getBytes())
-            out.flush()
+          // Writes with no pause until the socket is closed, isRun is cleared or a write fails.
+          try {
+            while (isRun & (!accepted.isClosed())) {
+              val str = randomString() + " \n"
+              out.write(str.getBytes())
+              out.flush()
+            }
+          } catch {
+            case e: IOException =>
+          } finally {
+            accepted.close()
           }
           println("shutdown...")
         }

@@ -35,5 +35,16 @@ class ServerSocketTest {
     val expected = "received: first\nreceived: second\n"
     while (!printed.toString.contains(expected) && System.currentTimeMillis < deadline) Thread.sleep(50)
     assertTrue(printed.toString, printed.toString.contains(expected))
+    socket.shutdownOutput()
+    var line = reader.readLine()
+    while (line != null && System.currentTimeMillis < deadline) line = reader.readLine()
+    assertNull(line)
+    val reset = new Socket("127.0.0.1", 9999)
+    new BufferedReader(new InputStreamReader(reset.getInputStream())).readLine()
+    reset.setSoLinger(true, 0)
+    reset.close()
+    def shutdowns = "shutdown...".r.findAllIn(printed.toString).size
+    while (shutdowns < 2 && System.currentTimeMillis < deadline) Thread.sleep(50)
+    assertEquals(2, shutdowns)
   }
 }

@@ -23,7 +23,6 @@ object ClientSocket {
     val reader = new BufferedReader(new InputStreamReader(in))
     var line = reader.readLine()
     var i = 0
-    val out = socket.getOutputStream()
 
     // count occurrences of each trimmed line
     var map = Map[String, Int]()
@@ -60,16 +59,13 @@ object ClientSocket {
   }
 
   def getSocket(): Socket = synchronized {
-    val socket = {
-      if (stack.isEmpty) {
-        createSocket
-      } else {
-        val outStack = stack
-        stack = stack.pop
-        outStack.head
-      }
+    if (stack.isEmpty) {
+      createSocket
+    } else {
+      val outStack = stack
+      stack = stack.pop
+      outStack.head
     }
-    socket
   }
 
   def getSocket(host: String, port: Int): Socket = {

@@ -41,7 +41,7 @@ object ServerSocket {
           val out = accepted.getOutputStream()
           // Writes with no pause until the socket is closed, isRun is cleared or a write fails.
           try {
-            while (isRun & (!accepted.isClosed())) {
+            while (isRun && !accepted.isClosed()) {
               val str = randomString() + " \n"
               out.write(str.getBytes())
               out.flush()
@@ -61,7 +61,6 @@ object ServerSocket {
 
   def randomString(): String = {
     val random = new Random()
-    var a = 'a'
     // Length is 0 to 9, so an empty string is possible; the caller still sends " \n".
     val length = random.nextInt(10)
     var i = 0
@@ -69,8 +68,8 @@ object ServerSocket {
     while (i < length) {
       i += 1
       // 'a' plus 0 to 25 gives a letter from 'a' to 'z'.
-      val nextWord = (a + (random.nextInt(26))).asInstanceOf[Char]
-      builder.append(nextWord)
+      val nextLetter = ('a' + random.nextInt(26)).toChar
+      builder.append(nextLetter)
     }
     builder.toString()
   }

@@ -30,9 +30,9 @@ object ClientSocket {
     // first.
     while (line != null && i < 1000000) {
       i += 1
-      val dist = line.trim()
+      val key = line.trim()
       // Lines are keyed after trimming, so "ab" and "ab " add to the same count.
-      map += (dist -> (map.getOrElse(dist, 0) + 1))
+      map += (key -> (map.getOrElse(key, 0) + 1))
       line = reader.readLine()
     }
     socket.close()
@@ -42,8 +42,8 @@ object ClientSocket {
       val thread = new Thread {
         override def run = {
           val socket = getSocket
-          for (f <- map) {
-            sendResult(socket, f._1, f._2)
+          for (entry <- map) {
+            sendResult(socket, entry._1, entry._2)
           }
           returnSocket(socket)
         }
